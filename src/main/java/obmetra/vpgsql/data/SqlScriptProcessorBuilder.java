@@ -1,0 +1,18 @@
+package obmetra.vpgsql.data;
+
+public class SqlScriptProcessorBuilder {
+    public SqlScriptProcessor build(SqlScriptProcessor.SqlScriptProcessorType type) {
+
+        SqlScriptProcessor result = null;
+
+        switch (type) {
+            case Postgres:
+                result = new PostgresSqlScriptProcessor();
+                break;
+            default:
+                break;
+        }
+
+        return result;
+    }
+}

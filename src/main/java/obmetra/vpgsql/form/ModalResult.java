@@ -1,0 +1,8 @@
+package obmetra.vpgsql.form;
+
+public enum ModalResult {
+    OK,
+    Cancel,
+    Yes,
+    No
+}
