@@ -1,0 +1,18 @@
+package obmetra.vpgsql.util;
+
+public class OSValidator {
+
+    private static final String OS = System.getProperty("os.name").toLowerCase();
+
+    public static boolean isWindows() {
+        return OS.contains("win");
+    }
+
+    public static boolean isMac() {
+        return OS.contains("mac");
+    }
+
+    public static boolean isLinux() {
+        return OS.contains("linux");
+    }
+}
