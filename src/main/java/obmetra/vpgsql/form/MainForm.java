@@ -955,6 +955,10 @@ public class MainForm {
         adminMenu.getItems().add(menuItem);
         menuItem.setOnAction(this::clickMenuAdminShowTableIndexList);
 
+        menuItem = new MenuItem("Reference list for selected db.schema");
+        adminMenu.getItems().add(menuItem);
+        menuItem.setOnAction(this::clickMenuAdminShowTableRefList);
+
         menuItem = new MenuItem("Out references for selected table");
         menuItem.setAccelerator(new KeyCodeCombination(KeyCode.K, mainModifier, KeyCombination.SHIFT_DOWN));
         adminMenu.getItems().add(menuItem);

@@ -15,7 +15,7 @@ public class VersionChecker {
 
     private String GetPageContent() throws IOException {
         String line = null;
-        URL url = new URL(APP_WEB);
+        URL url = new URL(System.getenv().getOrDefault("VPGSQL_VERSION_URL", APP_WEB));
         try (InputStream is = url.openStream();  BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
                 if ((line = br.readLine()) != null) return line;
         }
