@@ -1,6 +1,7 @@
 package obmetra.vpgsql.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -116,7 +117,7 @@ class MainFormTest {
             assertEquals("select 12", Files.readString(home.resolve("query.sql")));
             assertEquals("-tab-text-color: black;", tab.getStyle());
             item("_File", "_Close ...").fire();
-            assertTrue(!tabs().getTabs().contains(tab));
+            assertFalse(tabs().getTabs().contains(tab));
             int count = tabs().getTabs().size();
             item("_File", "New _Tab ...").fire();
             assertEquals(count + 1, tabs().getTabs().size());
