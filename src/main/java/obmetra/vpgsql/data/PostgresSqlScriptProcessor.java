@@ -206,6 +206,8 @@ public class PostgresSqlScriptProcessor extends BaseSqlScriptProcessor implement
                 case "numeric":
                 case "real":
                 case "double precision":
+                case "float4":
+                case "float8":
 
                 case "smallserial":
                 case "serial":
@@ -395,7 +397,7 @@ public class PostgresSqlScriptProcessor extends BaseSqlScriptProcessor implement
         int poi = script.indexOf('.');
 
         if (poi > 0)
-            return script.substring(0, poi);
+            return script.substring(0, poi).toLowerCase();
         else
             return "public";
     }
