@@ -34,8 +34,8 @@ public class ShortcutInstaller {
                 "Type=Application",
                 "Name=vPgSql",
                 "Icon=" + appPath.toString() + "/vpgsql.png",
-                "Exec=" + appPath.toString() + "/vpgsql %f",
-                "Comment=Categories=Development;",
+                "Exec=\"" + appPath.toString() + "/vpgsql\" %f",
+                "Categories=Development;",
                 "Terminal=false",
                 "StartupWMClass=vpgsql"
         );

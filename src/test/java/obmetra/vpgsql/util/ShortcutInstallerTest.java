@@ -18,6 +18,6 @@ class ShortcutInstallerTest {
         ShortcutInstaller.install(); // the tests run in the project's root, whose bin/ holds vpgsql
         String bin = Paths.get(System.getProperty("user.dir"), "bin").toString();
         String entry = Files.readString(applications.resolve("vpgsql.desktop"));
-        assertTrue(entry.contains("\nExec=" + bin + "/vpgsql %f\n") && entry.contains("\nIcon=" + bin + "/vpgsql.png\n"), entry);
+        assertTrue(entry.contains("\nExec=\"" + bin + "/vpgsql\" %f\n") && entry.contains("\nIcon=" + bin + "/vpgsql.png\n"), entry);
     }
 }
