@@ -38,7 +38,9 @@ public class AppConfig {
             if (!Files.exists(Paths.get(configPath))) Files.createDirectories(Paths.get(configPath));
 
             Path file = Paths.get(configFileName);
-            props.storeToXML(new FileOutputStream(file.toFile()), "UTF-8");
+            try (FileOutputStream out = new FileOutputStream(file.toFile())) {
+                props.storeToXML(out, "UTF-8");
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
