@@ -102,7 +102,7 @@ public class TextAreaSqlEditor implements SqlEditor {
     		return modified;
 
     	String h = DigestUtils.md5Hex(textArea.getText()).toUpperCase();
-        modified = !md5Hex.equals(h);
+        setModified(!md5Hex.equals(h));
 		return modified;
 	}
 
