@@ -184,7 +184,7 @@ public class MainForm {
             }
         }
 
-        try (FileWriter fileWriter = new FileWriter(file)) {
+        try (FileWriter fileWriter = new FileWriter(file, StandardCharsets.UTF_8)) {
             fileWriter.write(result.getText());
         } catch (IOException ex) {
             System.out.println(ex.getMessage());
@@ -203,11 +203,11 @@ public class MainForm {
 
     private void fileOpen(Path file) {
         lastDirectory = file.getParent().toFile();
-        fileLru.putFile(file.toAbsolutePath().toString());
-        refreshMenuOpenRecent(recentMenu, fileLru);
 
         try {
             String fileString = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+            fileLru.putFile(file.toAbsolutePath().toString());
+            refreshMenuOpenRecent(recentMenu, fileLru);
 
             Tab tab = createTab();
 
@@ -223,7 +223,7 @@ public class MainForm {
                 editor.positionCaret(0);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            MessageBox.showError("Open error \n" + e.getMessage(), "Error");
         }
     }
 
@@ -260,7 +260,7 @@ public class MainForm {
         }
     }
 
-    private void fileSaveAs(Tab tab, SqlEditor editor) {
+    private boolean fileSaveAs(Tab tab, SqlEditor editor) {
         FileChooser fileChooser = new FileChooser();
         fileChooser.getExtensionFilters().addAll(
                 new FileChooser.ExtensionFilter("Sql files", "*.sql", "*.pck", "*.prc", "*.fnc"),
@@ -269,42 +269,46 @@ public class MainForm {
         fileChooser.setTitle("Save As");
         if (lastDirectory != null && lastDirectory.exists()) fileChooser.setInitialDirectory(lastDirectory);
         File file = fileChooser.showSaveDialog(stage);
-        if (file == null) return;
+        if (file == null) return false;
         lastDirectory = file.getParentFile();
         if (!file.getName().contains(".")) {
             file = new File(file.getAbsolutePath() + ".sql");
             if (file.exists()) {
                 if (ButtonType.NO == MessageBox.showConfirmation("File " + file.getName() + " already exists.\n\nDo you want to replace it?", "Confirm Save As", false))
-                    return;
+                    return false;
             }
         }
 
-        try (FileWriter fileWriter = new FileWriter(file)) {
+        try (FileWriter fileWriter = new FileWriter(file, StandardCharsets.UTF_8)) {
             fileWriter.write(editor.getText());
             tab.setText(file.getName());
             editor.setFile(file);
             editor.setModified(false);
+            return true;
         } catch (IOException ex) {
-            System.out.println(ex.getMessage());
+            MessageBox.showError("Save error \n" + ex.getMessage(), "Error");
+            return false;
         }
     }
 
-    private void fileSave(Tab tab) {
-        if (tab == null) return;
+    private boolean fileSave(Tab tab) {
+        if (tab == null) return true;
 
         SqlEditor editor = editors.get(tab);
-        if (editor == null) return;
+        if (editor == null) return true;
 
         File file = editor.getFile();
         if (file == null) {
-            fileSaveAs(tab, editor);
+            return fileSaveAs(tab, editor);
         } else {
-            try (FileWriter fileWriter = new FileWriter(file)) {
+            try (FileWriter fileWriter = new FileWriter(file, StandardCharsets.UTF_8)) {
                 fileWriter.write(editor.getText());
                 tab.setText(file.getName());
                 editor.setModified(false);
+                return true;
             } catch (IOException ex) {
-                System.out.println(ex.getMessage());
+                MessageBox.showError("Save error \n" + ex.getMessage(), "Error");
+                return false;
             }
         }
     }
@@ -453,7 +457,7 @@ public class MainForm {
     }
 
     private void onReplace(String findText, String replaceText, boolean caseMatch) {
-        if (StringUtils.isEmpty(findText) || StringUtils.isEmpty(replaceText)) return;
+        if (StringUtils.isEmpty(findText) || replaceText == null) return;
 
         Tab tab = tabPane.getSelectionModel().getSelectedItem();
         if (tab == null) return;
@@ -468,11 +472,11 @@ public class MainForm {
         lastReplace = replaceText;
         lastSearchDown = true;
         lastCaseMatch = caseMatch;
-        lastSearchInResult = true;
+        lastSearchInResult = false;
     }
 
     private void onReplaceAll(String findText, String replaceText, boolean caseMatch) {
-        if (StringUtils.isEmpty(findText) || StringUtils.isEmpty(replaceText)) return;
+        if (StringUtils.isEmpty(findText) || replaceText == null) return;
 
         Tab tab = tabPane.getSelectionModel().getSelectedItem();
         if (tab == null) return;
@@ -488,6 +492,7 @@ public class MainForm {
     }
 
     private void clickMenuEditReplace(ActionEvent event) {
+        lastSearchInResult = false;
         if (replaceForm == null) {
             replaceForm = FxmlForm.build(ReplaceForm.class, this.scene.getWindow(), Modality.APPLICATION_MODAL);
             replaceForm.setTitle("Replace");
@@ -644,11 +649,14 @@ public class MainForm {
             final String script = getScriptText(tab);
             progressbar.setVisible(true);
             queryThread =  new Thread(() -> {
-                p.process(tab, script);
-                Platform.runLater(() -> {
-                    progressbar.setVisible(false);
-                    queryThread = null;
-                });
+                try {
+                    p.process(tab, script);
+                } finally {
+                    Platform.runLater(() -> {
+                        progressbar.setVisible(false);
+                        queryThread = null;
+                    });
+                }
             });
             queryThread.setUncaughtExceptionHandler((t, e) -> quitOnException(e));
             queryThread.start();
@@ -1082,7 +1090,7 @@ public class MainForm {
                 if (file == null || editor.isModified()) {
                     ButtonType confirmation = MessageBox.showConfirmation("Save \"" + tab.getText() + "\" ?", "Save file?", true);
                     if (confirmation == ButtonType.CANCEL) return;
-                    if (confirmation == ButtonType.YES) fileSave(tab);
+                    if (confirmation == ButtonType.YES && !fileSave(tab)) return;
                 }
 
                 tabPane.getTabs().remove(tab);
@@ -1105,7 +1113,7 @@ public class MainForm {
             if (file == null || editor.isModified()) {
                 ButtonType confirmation = MessageBox.showConfirmation("Save \"" + tab.getText() + "\" ?", "Save file?", true);
                 if (confirmation == ButtonType.CANCEL) event.consume();
-                else if (confirmation == ButtonType.YES) fileSave(tab);
+                else if (confirmation == ButtonType.YES && !fileSave(tab)) event.consume();
             }
         }
     }

@@ -25,6 +25,7 @@ final class Db {
         exec(NAME, "create table items(id integer primary key, name text, price numeric(8,2), note text, born date, stamp timestamp, data bytea)",
                 "insert into items values (1, 'apple', 1.5, null, '2024-02-03', '2024-02-03 04:05:06', '\\x0102'),"
                         + " (22, 'kiwi', 10.25, 'ripe', '2023-12-31', '2023-12-31 23:59:00', null)",
+                "create table nocols()",
                 "create schema other",
                 "create table other.parent(id integer primary key)",
                 "create table other.child(id integer primary key, parent_id integer, constraint child_parent_fk foreign key (parent_id) references other.parent(id))",

@@ -14,8 +14,10 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -51,6 +53,7 @@ class MainFormTest {
         System.setProperty("user.home", home.toString());
         AppConfig config = new AppConfig();
         config.writeString("LRU.File0", Files.writeString(home.resolve("query.sql"), "select 1").toString());
+        config.writeString("LRU.File1", Files.writeString(Files.createDirectories(home.resolve("gone")).resolve("lost.sql"), "select 2").toString());
         scene = show(config);
     }
 
@@ -93,6 +96,15 @@ class MainFormTest {
         return dialog.getScene().lookup("#" + id);
     }
 
+    // presses a button of the showing alert with this title, and returns its text
+    static String answer(String title, ButtonType button) throws Exception {
+        DialogPane pane = (DialogPane) Fx.window(title).getScene().getRoot();
+        return Fx.call(() -> {
+            ((Button) pane.lookupButton(button)).fire();
+            return pane.getContentText();
+        });
+    }
+
     @Test
     void opensWithFiveMenusAndFirstTab() throws Exception {
         Fx.run(() -> {
@@ -111,10 +123,10 @@ class MainFormTest {
             TextArea editor = area(0);
             assertEquals("select 1", editor.getText());
             editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "2", "2", KeyCode.DIGIT2, false, false, false, false));
-            editor.appendText("2");
+            editor.appendText("2 -- все"); // saved in UTF-8 also where the default charset is not (see the pom)
             assertEquals("-tab-text-color: blue;", tab.getStyle());
             item("_File", "Save ...").fire();
-            assertEquals("select 12", Files.readString(home.resolve("query.sql")));
+            assertEquals("select 12 -- все", Files.readString(home.resolve("query.sql")));
             assertEquals("-tab-text-color: black;", tab.getStyle());
             item("_File", "_Close ...").fire();
             assertFalse(tabs().getTabs().contains(tab));
@@ -122,6 +134,22 @@ class MainFormTest {
             item("_File", "New _Tab ...").fire();
             assertEquals(count + 1, tabs().getTabs().size());
             assertTrue(tabs().getSelectionModel().getSelectedItem().getText().startsWith("Noname "));
+        });
+    }
+
+    @Test
+    void keepsEditedTabWhenSavingOnCloseFails() throws Exception {
+        Fx.run(() -> item("Open Recent", "lost.sql").fire());
+        Tab tab = Fx.call(() -> tabs().getSelectionModel().getSelectedItem());
+        Files.delete(home.resolve("gone/lost.sql"));
+        Files.delete(home.resolve("gone"));
+        Fx.run(() -> area(0).appendText(" -- edit"));
+        Platform.runLater(() -> item("_File", "_Close ...").fire());
+        answer("Save file?", ButtonType.YES);
+        assertTrue(answer("Error", ButtonType.OK).startsWith("Save error \n"));
+        Fx.run(() -> {
+            assertTrue(tabs().getTabs().contains(tab));
+            assertEquals("select 2 -- edit", area(tab, 0).getText());
         });
     }
 
@@ -140,6 +168,11 @@ class MainFormTest {
         Label db = (Label) status.getItems().get(0);
         Fx.await(() -> db.getText().equals(Db.USER + "@" + Db.SERVER + "/" + Db.NAME));
 
+        Fx.run(() -> { // a job that fails with an exception leaves later ones free to run
+            area(0).setText("nocols");
+            item("Operation", "Table fields type list").fire();
+        });
+        answer("Error", ButtonType.OK);
         Fx.run(() -> {
             area(0).setText("select name from items order by id");
             item("Operation", "Execute").fire();
