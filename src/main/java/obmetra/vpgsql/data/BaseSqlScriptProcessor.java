@@ -92,7 +92,7 @@ public abstract class BaseSqlScriptProcessor implements AutoCloseable {
     }
 
     // Finds a '/' standing alone on its line, used as the command separator
-    private int GetSeparatorPosition(String script) {
+    private int getSeparatorPosition(String script) {
         int result = -1;
         int pos = -1;
         int i = 0;
@@ -125,7 +125,7 @@ public abstract class BaseSqlScriptProcessor implements AutoCloseable {
 
     private TwoString getCommonNextCommand(String script) {
         String result = "";
-        int pos = GetSeparatorPosition(script);
+        int pos = getSeparatorPosition(script);
         if (pos > 0) {
             result = script.substring(0, pos).trim();
             script = script.substring(pos + 1).trim();

@@ -75,7 +75,7 @@ public interface SqlEditor extends CommonView {
 	/**
 	 * 大小转换
 	 */
-	void ToggleCase();
+	void toggleCase();
 
 	void setTabSize(int tabSize);
 	int getTabSize();	

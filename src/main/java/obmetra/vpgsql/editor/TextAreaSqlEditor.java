@@ -241,7 +241,7 @@ public class TextAreaSqlEditor implements SqlEditor {
     }	
 
     @Override
-    public void ToggleCase() {
+    public void toggleCase() {
         if (StringUtils.isBlank(textArea.getSelectedText())) {
             return;
         }

@@ -514,7 +514,7 @@ public class MainForm {
         SqlEditor editor = editors.get(tab);
         if (editor == null) return;
 
-        editor.ToggleCase();
+        editor.toggleCase();
     }
 
     private void incFontSize(ActionEvent event) {

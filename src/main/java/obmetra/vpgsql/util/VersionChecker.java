@@ -13,7 +13,7 @@ public class VersionChecker {
     private static final String APP_WEB="https://updates.example/last_version";
 
 
-    private String GetPageContent() throws IOException {
+    private String getPageContent() throws IOException {
         String line = null;
         URL url = new URL(System.getenv().getOrDefault("VPGSQL_VERSION_URL", APP_WEB));
         try (InputStream is = url.openStream();  BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
@@ -27,7 +27,7 @@ public class VersionChecker {
         String result = null;
         VersionChecker v = new VersionChecker();
         try {
-            result = v.GetPageContent();
+            result = v.getPageContent();
             if (!StringUtils.isEmpty(result) && !result.startsWith("1.") ) result = null; // версия 1.*
         } catch (Throwable t){
             System.out.println(t.getMessage());

@@ -53,11 +53,11 @@ class TextAreaSqlEditorTest {
             editor.replaceAll("a", "bb", false);
             assertEquals("x1 bb2 bb3", editor.getText());
             editor.findNext("bb2", false, true);
-            editor.ToggleCase();
+            editor.toggleCase();
             assertEquals("x1 BB2 bb3", editor.getText());
             editor.positionCaret(0);
             editor.findNext("BB2", true, true);
-            editor.ToggleCase();
+            editor.toggleCase();
             assertEquals("x1 bb2 bb3", editor.getText());
             editor.setText("select 1");
             assertFalse(editor.isModified());
