@@ -393,7 +393,7 @@ public abstract class BaseSqlScriptProcessor implements AutoCloseable {
         }
     }
 
-    private void executeCommnd(Object key, ScriptCommandInfo c) {
+    private void executeCommand(Object key, ScriptCommandInfo c) {
         if (c.commandTypeName.equals("SELECT") || (c.commandTypeName.equals("WITH") && c.commandText.contains("SELECT "))) {
             executeQuery(key, c);
         } else if (c.commandTypeName.equals("EXPLAIN")) {
@@ -411,7 +411,7 @@ public abstract class BaseSqlScriptProcessor implements AutoCloseable {
         ScriptCommandInfo c = parseNextCommand(key, script);
         c.showProcessTime = showProcessTime;
         c.showCount = showCount;
-        executeCommnd(key, c);
+        executeCommand(key, c);
     }
 
     public void processScript(Object key, String script, SqlScriptProcessor.SqlScriptType type) {

@@ -181,7 +181,7 @@ public class PostgresSqlScriptProcessor extends BaseSqlScriptProcessor implement
         return result;
     }
 
-    private void getColumnAligment(ResultSetMetaData meta, boolean[] fieldsToRight, boolean[] fieldsBLOB) throws SQLException // for postgresql
+    private void getColumnAlignment(ResultSetMetaData meta, boolean[] fieldsToRight, boolean[] fieldsBLOB) throws SQLException // for postgresql
     {   // announce columns alignment to right for numeric columns
 
         for (int i = 0; i < meta.getColumnCount(); i++)    // 1 .. N
@@ -294,7 +294,7 @@ public class PostgresSqlScriptProcessor extends BaseSqlScriptProcessor implement
         boolean[] fieldsBLOB = new boolean[fieldCount];
         List<String[]> queryResult = new ArrayList<>();
 
-        getColumnAligment(meta, fieldsToRight, fieldsBLOB);
+        getColumnAlignment(meta, fieldsToRight, fieldsBLOB);
 
         int recCount = getColumnWidth(meta, resultSet, fieldsBLOB, fieldsWidth, queryResult);
         if (recCount < 0)

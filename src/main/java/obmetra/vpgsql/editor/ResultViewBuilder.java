@@ -6,16 +6,16 @@ public class ResultViewBuilder {
 		TextAreaResultView, ListViewResultView
 	}
 
-	private ViewType viewrType = ViewType.TextAreaResultView;
+	private ViewType viewType = ViewType.TextAreaResultView;
 	private boolean setSampleCode = false;
 
 	public ResultViewBuilder textAreaResultView() {
-		this.viewrType = ViewType.TextAreaResultView;
+		this.viewType = ViewType.TextAreaResultView;
 		return this;
 	}
 
 	public ResultViewBuilder listViewResultView() {
-		this.viewrType = ViewType.ListViewResultView;
+		this.viewType = ViewType.ListViewResultView;
 		return this;
 	}
 
@@ -42,7 +42,7 @@ public class ResultViewBuilder {
 
 	public ResultView build() {
 		ResultView result = null;
-		switch (viewrType) {
+		switch (viewType) {
 		case TextAreaResultView:
 			result = new TextAreaResultView(fontFamily, fontSize, id);
 			break;

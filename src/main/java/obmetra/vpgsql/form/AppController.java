@@ -59,9 +59,9 @@ public class AppController {
         });
     }
 
-    private void showMessage(String messsage) {
+    private void showMessage(String message) {
         Platform.runLater(() -> {
-            MessageBox.showInfo(messsage, "Info");
+            MessageBox.showInfo(message, "Info");
         });
     }
 
