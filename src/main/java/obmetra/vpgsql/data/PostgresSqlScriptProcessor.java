@@ -234,41 +234,41 @@ public class PostgresSqlScriptProcessor extends BaseSqlScriptProcessor implement
 
         while ( resultSet.next())
         {
-            String[] arrV = new String[fieldCount];
+            String[] row = new String[fieldCount];
 
             for (int i = 0; i < fieldCount; i++)
             {
                 if (fieldsBLOB[i])
-                    arrV[i] = "*";
+                    row[i] = "*";
                 else
                 {
-                    arrV[i] = resultSet.getString(i+1);
+                    row[i] = resultSet.getString(i+1);
 
                     if (resultSet.wasNull())
-                        arrV[i] = "null";
+                        row[i] = "null";
                     else
                         switch ( meta.getColumnTypeName(i+1) )
                         {
                             case "timestamp":
                             case "timestamptz":
-                                arrV[i] = dateTimeFormat.format(resultSet.getTimestamp(i+1));
+                                row[i] = dateTimeFormat.format(resultSet.getTimestamp(i+1));
                                 break;
 
                             case "date":
-                                arrV[i] = dateFormat.format(resultSet.getDate(i+1));
+                                row[i] = dateFormat.format(resultSet.getDate(i+1));
                                 break;
 
                             case "time":
-                                arrV[i] = timeFormat.format(resultSet.getTime(i+1));
+                                row[i] = timeFormat.format(resultSet.getTime(i+1));
                                 break;
                         }
                 }
 
-                if ( arrV[i].length() > fieldsWidth[i] )
-                    fieldsWidth[i] = arrV[i].length();
+                if ( row[i].length() > fieldsWidth[i] )
+                    fieldsWidth[i] = row[i].length();
             }
 
-            queryResult.add(arrV);
+            queryResult.add(row);
 
             if (bufferRecNum > maxBufferRecCount)
             {
@@ -384,20 +384,20 @@ public class PostgresSqlScriptProcessor extends BaseSqlScriptProcessor implement
 
     private String getObjectName(String script) // db..table or schema.table or table
     {
-        int poi = script.indexOf('.');
+        int pos = script.indexOf('.');
 
-        if (poi > 0)
-            return script.substring(poi + 1).toLowerCase();
+        if (pos > 0)
+            return script.substring(pos + 1).toLowerCase();
         else
             return script.toLowerCase();
     }
 
     private String getObjectSchema(String script) // db..table or schema.table or table
     {
-        int poi = script.indexOf('.');
+        int pos = script.indexOf('.');
 
-        if (poi > 0)
-            return script.substring(0, poi).toLowerCase();
+        if (pos > 0)
+            return script.substring(0, pos).toLowerCase();
         else
             return "public";
     }

@@ -66,11 +66,11 @@ public class ListResultView implements ResultView {
      *
      * @param text      要查找的文本
      * @param down      是否向下查找
-     * @param caseCase  是否区分大小写
+     * @param caseMatch 是否区分大小写
      * @return -1 未找到，否则为匹配的开始位置
      */
 	@Override
-	public int findNext(String text, boolean down, boolean caseCase) {
+	public int findNext(String text, boolean down, boolean caseMatch) {
 		return 0;
 	}
 

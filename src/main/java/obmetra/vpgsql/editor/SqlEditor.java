@@ -58,19 +58,19 @@ public interface SqlEditor extends CommonView {
 	 * 
 	 * @param findText 原文本
 	 * @param replaceText 新文本
-	 * @param caseCase 否区分大小写
+	 * @param caseMatch 否区分大小写
 	 * @return 开始位置
 	 */
-	int replaceSelected(String findText, String replaceText, boolean caseCase);
+	int replaceSelected(String findText, String replaceText, boolean caseMatch);
 
 	/**
 	 * 替换所有
 	 * 
 	 * @param findText 原文本
 	 * @param replaceText 新文本
-	 * @param caseCase 否区分大小写
+	 * @param caseMatch 否区分大小写
 	 */
-	void replaceAll(String findText, String replaceText, boolean caseCase);
+	void replaceAll(String findText, String replaceText, boolean caseMatch);
 
 	/**
 	 * 大小转换

@@ -93,20 +93,20 @@ public class TextAreaResultView implements ResultView {
 	}
 
     @Override
-    public int findNext(String text, boolean down, boolean caseCase) {
+    public int findNext(String text, boolean down, boolean caseMatch) {
         int pos;
         String searchText = text;
         String sourceText = textArea.getText();
         int startPos = textArea.getCaretPosition();
 
         if (down) {
-            if (caseCase) {
+            if (caseMatch) {
                 pos = sourceText.indexOf(searchText, startPos);
             } else {
                 pos = StringUtils.indexOfIgnoreCase(sourceText, searchText, startPos);
             }
         } else {
-            if (caseCase) {
+            if (caseMatch) {
                 pos = sourceText.lastIndexOf(searchText, startPos - searchText.length() - 1);
             } else {
                 pos = StringUtils.lastIndexOfIgnoreCase(sourceText, searchText, startPos - searchText.length() - 1);

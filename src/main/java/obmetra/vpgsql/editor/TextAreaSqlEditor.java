@@ -172,20 +172,20 @@ public class TextAreaSqlEditor implements SqlEditor {
 	}
 
     @Override
-    public int findNext(String text, boolean down, boolean caseCase) {
+    public int findNext(String text, boolean down, boolean caseMatch) {
         int pos;
         String searchText = text;
         String sourceText = textArea.getText();
         int startPos = textArea.getCaretPosition();
 
         if (down) {
-            if (caseCase) {
+            if (caseMatch) {
                 pos = sourceText.indexOf(searchText, startPos);
             } else {
                 pos = StringUtils.indexOfIgnoreCase(sourceText, searchText, startPos);
             }
         } else {
-            if (caseCase) {
+            if (caseMatch) {
                 pos = sourceText.lastIndexOf(searchText, startPos - searchText.length() - 1);
             } else {
                 pos = StringUtils.lastIndexOfIgnoreCase(sourceText, searchText, startPos - searchText.length() - 1);
@@ -221,7 +221,7 @@ public class TextAreaSqlEditor implements SqlEditor {
 	}
 
     @Override
-    public int replaceSelected(String findText, String replaceText, boolean caseCase) {
+    public int replaceSelected(String findText, String replaceText, boolean caseMatch) {
         if (StringUtils.isEmpty(findText)) {
             return -1;
         }
@@ -229,13 +229,13 @@ public class TextAreaSqlEditor implements SqlEditor {
             textArea.replaceSelection(replaceText);
             setModified(true);
         }
-        return findNext(findText, true, caseCase);
+        return findNext(findText, true, caseMatch);
     }
 
     @Override
-    public void replaceAll(String findText, String replaceText, boolean caseCase) {
+    public void replaceAll(String findText, String replaceText, boolean caseMatch) {
         textArea.positionCaret(0);
-        while (replaceSelected(findText, replaceText, caseCase) >= 0) {
+        while (replaceSelected(findText, replaceText, caseMatch) >= 0) {
             setModified(true);
         }
     }	

@@ -629,7 +629,7 @@ public class MainForm {
         if (tab != null) onClearResult(tab);
     }
 
-    private void quitOnException(Throwable e) {
+    private void showException(Throwable e) {
         MessageBox.showError(e.getMessage(), "Error");
     }
 
@@ -658,7 +658,7 @@ public class MainForm {
                     });
                 }
             });
-            queryThread.setUncaughtExceptionHandler((t, e) -> quitOnException(e));
+            queryThread.setUncaughtExceptionHandler((t, e) -> showException(e));
             queryThread.start();
         }
     }
@@ -1258,7 +1258,7 @@ public class MainForm {
                 } catch (Throwable e) {
                 }
             });
-            thread.setUncaughtExceptionHandler((t, e) -> quitOnException(e));
+            thread.setUncaughtExceptionHandler((t, e) -> showException(e));
             thread.start();
         }
     }
