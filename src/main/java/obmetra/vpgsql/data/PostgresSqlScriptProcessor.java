@@ -67,7 +67,7 @@ public class PostgresSqlScriptProcessor extends BaseSqlScriptProcessor implement
                     break;
 
                 default:
-                    commandType = "UNKNOWN";
+                    commandType = unknownName;
             }
 
         return commandType;
@@ -106,7 +106,7 @@ public class PostgresSqlScriptProcessor extends BaseSqlScriptProcessor implement
                     break;
 
                 default:
-                    objectType = "UNKNOWN";
+                    objectType = unknownName;
             }
 
         return objectType;
@@ -138,8 +138,8 @@ public class PostgresSqlScriptProcessor extends BaseSqlScriptProcessor implement
         ScriptCommandInfo result = new ScriptCommandInfo(info);
         String[] token = info.commandText.trim().split("\\s+", 7);
 
-        String commandType = "UNKNOWN";
-        String objectType = "UNKNOWN";
+        String commandType = unknownName;
+        String objectType = unknownName;
         int index = 0;
 
         if (token.length > index)

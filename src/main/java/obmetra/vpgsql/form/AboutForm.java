@@ -8,6 +8,7 @@ import javafx.fxml.FXML;
 import javafx.scene.control.Label;
 
 import obmetra.vpgsql.util.OSValidator;
+import obmetra.vpgsql.util.VersionChecker;
 
 public class AboutForm extends FxmlForm {
 
@@ -16,7 +17,7 @@ public class AboutForm extends FxmlForm {
 
     @FXML
     void initialize() {
-        textVersion.setText("Version: v1.1.2");
+        textVersion.setText("Version: v" + VersionChecker.APP_VERSION);
     }
 
     @FXML

@@ -1250,7 +1250,7 @@ public class MainForm {
             final Thread thread = new Thread(() -> {
                 try {
                     String lastVersion = VersionChecker.getLastVersion();
-                    if (!StringUtils.isEmpty(lastVersion) && !lastVersion.equals("1.1.2")) {
+                    if (!StringUtils.isEmpty(lastVersion) && !lastVersion.equals(VersionChecker.APP_VERSION)) {
                         Platform.runLater(() -> {
                             onAddResult(tab, "vPgSql v" + lastVersion  + " is currently the newest version available");
                         });
