@@ -48,7 +48,7 @@ public abstract class BaseSqlScriptProcessor implements AutoCloseable {
         }
     }
 
-    private java.sql.Statement statement = null;
+    private Statement statement = null;
     private final Object lockObject = new Object();
 
     final String unknownName = "UNKNOWN";
@@ -193,7 +193,7 @@ public abstract class BaseSqlScriptProcessor implements AutoCloseable {
         return result;
     }
 
-    protected abstract void printQueryResult(Object key, java.sql.ResultSet rs, boolean showCount) throws SQLException;
+    protected abstract void printQueryResult(Object key, ResultSet rs, boolean showCount) throws SQLException;
 
     protected abstract String getPlanScript(String script);
 
@@ -269,12 +269,12 @@ public abstract class BaseSqlScriptProcessor implements AutoCloseable {
 
         long startTime = System.currentTimeMillis();
         try {
-            try (java.sql.Statement statement = connection.createStatement()) {
+            try (Statement statement = connection.createStatement()) {
 
                 synchronized (lockObject) {
                     this.statement = statement;
                 }
-                try (java.sql.ResultSet resultSet = statement.executeQuery(c.commandText)) {
+                try (ResultSet resultSet = statement.executeQuery(c.commandText)) {
                     long startOutputTime = System.currentTimeMillis();
                     printQueryResult(key, resultSet, c.showCount);
                     if (showProcessTime && c.showProcessTime)
@@ -297,20 +297,20 @@ public abstract class BaseSqlScriptProcessor implements AutoCloseable {
 
         long startTime = System.currentTimeMillis();
         try {
-            try (java.sql.Statement statement = connection.createStatement()) {
+            try (Statement statement = connection.createStatement()) {
 
                 synchronized (lockObject) {
                     this.statement = statement;
                 }
                 connection.setAutoCommit(false);
                 try {
-                    try (java.sql.ResultSet resultSet = statement.executeQuery(c.commandText)) {
+                    try (ResultSet resultSet = statement.executeQuery(c.commandText)) {
                         synchronized (lockObject) {
                             this.statement = statement;
                         }
                         long startOutputTime = System.currentTimeMillis();
                         while (resultSet.next()) {
-                            java.sql.ResultSet rcursor = (java.sql.ResultSet) resultSet.getObject(1);
+                            ResultSet rcursor = (ResultSet) resultSet.getObject(1);
                             printQueryResult(key, rcursor, c.showCount);
                         }
                         if (showProcessTime && c.showProcessTime)
@@ -338,7 +338,7 @@ public abstract class BaseSqlScriptProcessor implements AutoCloseable {
         clearResult(key);
         long startTime = System.currentTimeMillis();
         try {
-            try (java.sql.Statement statement = connection.createStatement()) {
+            try (Statement statement = connection.createStatement()) {
 
                 synchronized (lockObject) {
                     this.statement = statement;

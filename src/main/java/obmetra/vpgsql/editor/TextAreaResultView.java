@@ -95,21 +95,20 @@ public class TextAreaResultView implements ResultView {
     @Override
     public int findNext(String text, boolean down, boolean caseMatch) {
         int pos;
-        String searchText = text;
         String sourceText = textArea.getText();
         int startPos = textArea.getCaretPosition();
 
         if (down) {
             if (caseMatch) {
-                pos = sourceText.indexOf(searchText, startPos);
+                pos = sourceText.indexOf(text, startPos);
             } else {
-                pos = StringUtils.indexOfIgnoreCase(sourceText, searchText, startPos);
+                pos = StringUtils.indexOfIgnoreCase(sourceText, text, startPos);
             }
         } else {
             if (caseMatch) {
-                pos = sourceText.lastIndexOf(searchText, startPos - searchText.length() - 1);
+                pos = sourceText.lastIndexOf(text, startPos - text.length() - 1);
             } else {
-                pos = StringUtils.lastIndexOfIgnoreCase(sourceText, searchText, startPos - searchText.length() - 1);
+                pos = StringUtils.lastIndexOfIgnoreCase(sourceText, text, startPos - text.length() - 1);
             }
         }
 
